@@ -1,0 +1,55 @@
+package co.taltaria.oxyonwallet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+
+import com.getcapacitor.JSObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Starts the app as a user does: `mvn -B test -Dtest=StartTest` prints what OxyonApp.getInfo answers. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+  @Test
+  public void startsTheBridgeWithItsPluginsAndAnswersGetInfo() throws Exception {
+    WebUi ui = WebUi.start();
+
+    for (String plugin : new String[] {"GeoWalletBrowser", "OxyonBiometric", "OxyonApp", "OxyonUpdate"}) {
+      assertNotNull(plugin, ui.activity.getBridge().getPlugin(plugin));
+    }
+    String url = shadowOf(ui.webView).getLastLoadedUrl();
+    assertEquals("https://localhost", url);
+    WebResourceResponse page = ui.activity.getBridge().getLocalServer().shouldInterceptRequest(pageRequest(url + "/"));
+    assertTrue(new String(page.getData().readAllBytes(), StandardCharsets.UTF_8).contains("<h1>Acme App</h1>"));
+
+    JSONObject info = ui.call("OxyonApp", "getInfo", new JSObject());
+    System.out.println("OxyonApp.getInfo -> " + info.getJSONObject("data"));
+    assertTrue(info.getBoolean("success"));
+    assertEquals("1.3.0", info.getJSONObject("data").getString("version"));
+    assertEquals("10300", info.getJSONObject("data").getString("build"));
+  }
+
+  /** The web view's request for the main page. */
+  private static WebResourceRequest pageRequest(String url) {
+    return new WebResourceRequest() {
+      @Override public Uri getUrl() { return Uri.parse(url); }
+      @Override public boolean isForMainFrame() { return true; }
+      @Override public boolean isRedirect() { return false; }
+      @Override public boolean hasGesture() { return false; }
+      @Override public String getMethod() { return "GET"; }
+      @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+    };
+  }
+}
