@@ -5,14 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import com.getcapacitor.JSObject;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,7 +28,8 @@ public class StartTest {
     }
     String url = shadowOf(ui.webView).getLastLoadedUrl();
     assertEquals("https://localhost", url);
-    WebResourceResponse page = ui.activity.getBridge().getLocalServer().shouldInterceptRequest(pageRequest(url + "/"));
+    WebResourceResponse page =
+        ui.activity.getBridge().getLocalServer().shouldInterceptRequest(WebUi.request(url + "/", true));
     assertTrue(new String(page.getData().readAllBytes(), StandardCharsets.UTF_8).contains("<h1>Acme App</h1>"));
 
     JSONObject info = ui.call("OxyonApp", "getInfo", new JSObject());
@@ -39,17 +37,5 @@ public class StartTest {
     assertTrue(info.getBoolean("success"));
     assertEquals("1.3.0", info.getJSONObject("data").getString("version"));
     assertEquals("10300", info.getJSONObject("data").getString("build"));
-  }
-
-  /** The web view's request for the main page. */
-  private static WebResourceRequest pageRequest(String url) {
-    return new WebResourceRequest() {
-      @Override public Uri getUrl() { return Uri.parse(url); }
-      @Override public boolean isForMainFrame() { return true; }
-      @Override public boolean isRedirect() { return false; }
-      @Override public boolean hasGesture() { return false; }
-      @Override public String getMethod() { return "GET"; }
-      @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
-    };
   }
 }

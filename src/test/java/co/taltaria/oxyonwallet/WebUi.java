@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import androidx.webkit.JavaScriptReplyProxy;
@@ -17,6 +18,7 @@ import com.getcapacitor.JSObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import org.json.JSONException;
@@ -97,6 +99,18 @@ final class WebUi {
       JavaScriptReplyProxy proxy) {
     ShadowWebViewCompat.getListener(view, listener)
         .onPostMessage(view, new WebMessageCompat(data), Uri.parse(origin), mainFrame, proxy);
+  }
+
+  /** A WebView's request for that address. */
+  static WebResourceRequest request(String url, boolean mainFrame) {
+    return new WebResourceRequest() {
+      @Override public Uri getUrl() { return Uri.parse(url); }
+      @Override public boolean isForMainFrame() { return mainFrame; }
+      @Override public boolean isRedirect() { return false; }
+      @Override public boolean hasGesture() { return false; }
+      @Override public String getMethod() { return "GET"; }
+      @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+    };
   }
 
   private JSONObject await(Predicate<JSONObject> wanted) {
