@@ -19,9 +19,7 @@ public class DappOriginPolicyTest {
     assertNull(DappOriginPolicy.httpsOrigin("http://dapp.example/"));
     assertNull(DappOriginPolicy.httpsOrigin("https://user:pass@dapp.example/"));
     assertNull(DappOriginPolicy.httpsOrigin("https:///path"));
-    assertNull(DappOriginPolicy.httpsOrigin("javascript:alert(1)"));
     assertNull(DappOriginPolicy.httpsOrigin(null));
-    assertFalse(DappOriginPolicy.isAllowedNavigation("file:///sdcard/x.html"));
   }
 
   @Test

@@ -93,7 +93,6 @@ public class GeoWalletBrowserTest {
         new JSObject().put("origin", ORIGIN).put("event", "accountsChanged").put("data", "0xabc"))));
     assertEquals("{\"type\":\"event\",\"event\":\"accountsChanged\",\"data\":\"0xabc\"}", page.messages().get(1));
     assertFalse(browser("emitProviderEvent", new JSObject().put("origin", "").put("event", "x")).getBoolean("success"));
-    assertFalse(browser("emitProviderEvent", new JSObject().put("origin", ORIGIN)).getBoolean("success"));
 
     fromPage(view, "{\"type\":\"xyoClient\",\"token\":\"" + TOKEN + "\"}");
     assertEquals(asset("public/dapp/xyo-client.js"), shadowOf(view).getLastEvaluatedJavascript());

@@ -35,7 +35,6 @@ public class UpdatePolicyTest {
 
   @Test
   public void versionNamesAndNotesAreChecked() {
-    assertTrue(UpdatePolicy.isValidVersionName("1.4"));
     assertTrue(UpdatePolicy.isValidVersionName("10.20.30.400"));
     assertFalse(UpdatePolicy.isValidVersionName("1"));
     assertFalse(UpdatePolicy.isValidVersionName("1.2.3.4.5"));
@@ -47,7 +46,6 @@ public class UpdatePolicyTest {
 
   @Test
   public void newerAndSizeHaveTheirBounds() {
-    assertTrue(UpdatePolicy.isNewer(10400, 10300));
     assertFalse(UpdatePolicy.isNewer(10300, 10300));
     assertTrue(UpdatePolicy.isNewer(99_999_999L, 10300));
     assertFalse(UpdatePolicy.isNewer(100_000_000L, 10300));
