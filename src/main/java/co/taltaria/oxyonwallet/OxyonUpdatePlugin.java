@@ -89,6 +89,8 @@ public class OxyonUpdatePlugin extends Plugin {
           result.put("downloaded", verifiedCode == next.versionCode && apkFile().isFile());
         }
         call.resolve(result);
+      } catch (UpdateException error) {
+        call.reject(error.getMessage(), error.code);
       } catch (Exception error) {
         call.reject("Couldn't check for updates. Check your connection and try again.", "network");
       }

@@ -78,7 +78,7 @@ public class OxyonUpdateTest {
     assertFalse(update("check").getJSONObject("data").getBoolean("available"));
 
     publish(10400, "not a sha256", new JSONArray());
-    assertEquals("network", update("check").getJSONObject("error").getString("code"));
+    assertEquals("invalid", update("check").getJSONObject("error").getString("code"));
   }
 
   @Test
