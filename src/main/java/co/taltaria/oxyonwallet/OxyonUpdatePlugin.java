@@ -52,7 +52,7 @@ public class OxyonUpdatePlugin extends Plugin {
   }
   private static final class UpdateException extends Exception {
     final String code;
-    UpdateException(String m, String c) { super(m); code = c; }
+    UpdateException(String message, String code) { super(message); this.code = code; }
   }
 
   /**
