@@ -49,7 +49,7 @@ import org.json.JSONArray;
 
 /**
  * Hosts an embedded WebView for dApps over the app's own web view, relaying
- * provider requests through [DappBridge]. Navigation is checked by `DappOriginPolicy`.
+ * provider requests through {@link DappBridge}. Navigation is checked by {@link DappOriginPolicy}.
  */
 @CapacitorPlugin(name = "GeoWalletBrowser")
 public class GeoWalletBrowserPlugin extends Plugin {
@@ -124,7 +124,7 @@ public class GeoWalletBrowserPlugin extends Plugin {
     @Override
     public void load() {
         AppCompatActivity activity = getActivity();
-        if (activity instanceof AppCompatActivity) {
+        if (activity != null) {
             // Starts disabled. `updateBackCallback` enables it only while the overlay is shown or
             // an approval is active, so otherwise back goes to the host.
             backCallback = new OnBackPressedCallback(false) {
@@ -392,8 +392,7 @@ public class GeoWalletBrowserPlugin extends Plugin {
         settings.setBuiltInZoomControls(false);
         settings.setDisplayZoomControls(false);
         settings.setSafeBrowsingEnabled(true);
-        CookieManager cookies = CookieManager.getInstance();
-        cookies.setAcceptThirdPartyCookies(view, false);
+        CookieManager.getInstance().setAcceptThirdPartyCookies(view, false);
     }
 
     static final class LockedDownChromeClient extends WebChromeClient {
